@@ -58,7 +58,7 @@ public class MatPlot extends JPanel {
             g.fillRect(0, 0, breite, hoehe);
             for(k=0; k<l*l; k++){
                 // Cells in the wall border are skipped.
-                if((((k % l) > vmax) && (((k % l) < (l-vmax)) && ((k / l) > vmax) && ((k / l) < (l-vmax))))){
+                if((((k % l) >= vmax) && (((k % l) < (l-vmax)) && ((k / l) >= vmax) && ((k / l) < (l-vmax))))){
                     if (M[k] > 0) {
                         g.setColor( Color.red);
                         g.fillRect(Math.round((k % l - vmax) * breitefeld), Math.round((k / l - vmax) * hoehefeld), breitefeld, hoehefeld);
