@@ -568,6 +568,18 @@ public class SimulationBihamLevine extends JApplet {
             {
             	// v1 stays fixed at 1, and only v2 follows the slider.
             	Mat.setCarSpeed(1, slider.getValue());
+            	// While stopped, the system is rebuilt so that the walls and the grid length follow.
+            	if(playing==false)
+            	{
+            		Mat.initM();
+            		mp.repaint();
+            		fp.repaint();
+            		t = 1;
+            		Mat.setMovetest(true);
+            		ButtonPlay.setEnabled(true);
+            		ButtonFrameForeward.setEnabled(true);
+            		ButtonPlay.setText("Start");
+            	}
             	SliderCarSpeedLabel.setText("CarSpeed (v1/v2): 1" + "/" + slider.getValue());
             }
 		}
