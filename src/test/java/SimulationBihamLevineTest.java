@@ -294,6 +294,8 @@ public class SimulationBihamLevineTest {
         assertTrue(steps() <= 4);
         slide(1, 100);
         assertEquals("Speed: 100", label("Speed: "));
+        // Lets the paused thread end its last pause first, so that it takes no step beside the new one.
+        Thread.sleep(350);
         click("Play");
         Thread.sleep(500);
         click("Pause");
@@ -328,7 +330,7 @@ public class SimulationBihamLevineTest {
         }
         AbstractButton play = button("Start");
         click("Start");
-        waitFor(() -> play.getText().equals("Play again"));
+        waitFor(() -> play.getText().equals("Play again") && !SimulationBihamLevine.playing);
         click("Play again");
         assertEquals("Pause", button("Pause").getText());
         assertEquals(0.2, density(), 0.03);
