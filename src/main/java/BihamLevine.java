@@ -286,7 +286,7 @@ public class BihamLevine {
             movementarr[t] = ((double)movementcounter / curnum[0]);
         }
         // Marks the next slot as not yet computed; FuncPlot stops reading there.
-        if(t<=tend+1) movementarr[t+1]=-1.0;
+        if(t<=tend) movementarr[t+1]=-1.0;
     }
 
     /**

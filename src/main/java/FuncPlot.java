@@ -28,8 +28,8 @@ public class FuncPlot extends JPanel {
         int w=d.width,h=d.height,x,skl;
         double[] a;
         a=BL.getmove();
-        // Needs tend of at least 4000: with skl 0 the rounding loop below never ends.
-        skl=BL.tend/4000; //Bestimmt die Frequenz der Werte, je größer desto gröber (kleiner insg. Graph)
+        // At least 1: with skl 0, as for a tend below 4000, the rounding loop below never ends.
+        skl=Math.max(1,BL.tend/4000); //Bestimmt die Frequenz der Werte, je größer desto gröber (kleiner insg. Graph)
         x=0;
         // x stops before the first negative or NaN entry, at the last computed step.
         while(x<a.length-1){
@@ -43,7 +43,7 @@ public class FuncPlot extends JPanel {
         while(xe<=x){
             xe+=skl;
         }
-        int mess=xe/6;      //Anzahl Striche in x-Richtung
+        int mess=Math.max(1,xe/6);      //Anzahl Striche in x-Richtung
         // rx and ry are the right and top margins; refx and refy offset the axes from the left and
         // bottom.
         int rx = (int)(w/20.0);

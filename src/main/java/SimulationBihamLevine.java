@@ -15,6 +15,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JSlider;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -57,7 +58,7 @@ public class SimulationBihamLevine extends JApplet {
      * playing is set by Start and cleared by Pause or a finished run; doAnimation only steps while
      * it is true.
      */
-    static boolean playing, playOneStep;
+    static volatile boolean playing, playOneStep;
     /**
      * playagain is true from the natural end of a run until the next Start press.
      */
@@ -286,7 +287,7 @@ public class SimulationBihamLevine extends JApplet {
  	// Multithreading //
 	static class Runner implements Runnable
 	{
-		boolean killer;
+		volatile boolean killer;
 		
 		public Runner() {
 			killer = false;
@@ -294,8 +295,8 @@ public class SimulationBihamLevine extends JApplet {
 		
 		public void run() {
 			// The loop stops when t reaches tend, when Mat reports it is no longer running, or
-			// when Pause sets killer. The current doAnimation, including its sleep, finishes
-			// before the flag is seen.
+			// when Pause sets killer. Pause also interrupts the sleep in doAnimation, so the thread
+			// ends without another step.
 			while(t < tend 
 					&& Mat.stillRunning() 
 					&& !killer) {
@@ -306,7 +307,7 @@ public class SimulationBihamLevine extends JApplet {
 			// ends on its own.
 			if(!killer)
 			{
-				prep2Playagain();
+				SwingUtilities.invokeLater(SimulationBihamLevine::prep2Playagain);
 			}
 		}
 		public void setKiller()
@@ -385,6 +386,7 @@ public class SimulationBihamLevine extends JApplet {
 					
 					b1.setText("Play");
 					playing = false;
+					thready.interrupt();
 
 			      	Mode1_1.setEnabled(true);
 			      	Mode1_2.setEnabled(true);
@@ -593,7 +595,7 @@ public class SimulationBihamLevine extends JApplet {
 	    // it.
 	    int threadCount = threadGroup.activeCount();
 	    Thread threadList[] = new Thread[threadCount];
-	    threadGroup.enumerate(threadList);
+	    threadCount = threadGroup.enumerate(threadList);
 	    System.out.println("Number of Threads is " + threadCount);
 
 	    // Display their names in no particular sort order.

@@ -57,6 +57,9 @@ public class BihamLevineTest {
         BihamLevine.updateM(2);
         assertArrayEquals(grid(moved), BihamLevine.getmatrix());
         assertEquals(0.0, BihamLevine.getmove()[2], 0.0);
+        // A step after the last one (tend + 1) records its share in the end slot.
+        BihamLevine.updateM(1001);
+        assertEquals(4 / 6.0, BihamLevine.getmove()[1001], 1e-9);
     }
 
     @Test

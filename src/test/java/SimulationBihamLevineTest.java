@@ -56,8 +56,8 @@ public class SimulationBihamLevineTest {
     public void close() throws Exception {
         if (SimulationBihamLevine.playing) {
             click("Pause");
-            // The run thread ends after its current pause of at most 297 ms.
-            Thread.sleep(350);
+            // Lets the run thread end its current step.
+            Thread.sleep(50);
         }
         onEdt(() -> frame.dispose());
     }
@@ -230,6 +230,17 @@ public class SimulationBihamLevineTest {
         Thread.sleep(100);
         assertEquals(steps, steps());
         assertEquals("Play", button("Play").getText());
+        // Play within the 297 ms pause after a step: the paused thread takes no step beside the new one.
+        slide(1, 1);
+        click("Play");
+        waitFor(() -> steps() > steps);
+        long stepped = System.currentTimeMillis();
+        click("Pause");
+        int paused = steps();
+        Thread.sleep(Math.max(0, 200 - (System.currentTimeMillis() - stepped)));
+        click("Play");
+        Thread.sleep(Math.max(0, 400 - (System.currentTimeMillis() - stepped)));
+        assertEquals(paused, steps());
     }
 
     @Test
@@ -294,8 +305,6 @@ public class SimulationBihamLevineTest {
         assertTrue(steps() <= 4);
         slide(1, 100);
         assertEquals("Speed: 100", label("Speed: "));
-        // Lets the paused thread end its last pause first, so that it takes no step beside the new one.
-        Thread.sleep(350);
         click("Play");
         Thread.sleep(500);
         click("Pause");
@@ -355,6 +364,17 @@ public class SimulationBihamLevineTest {
 
     @Test
     public void plotDrawsTheShareOfCarsThatMovedPerStep() throws Exception {
+        // A run of fewer than 4000 steps, before its first step: painting the plot ends. The window
+        // is hidden, so that it does not paint the plot itself meanwhile.
+        onEdt(() -> frame.setVisible(false));
+        BihamLevine.setTend(1000);
+        BufferedImage image = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+        Thread paint = new Thread(() -> SimulationBihamLevine.fp.paint(image.getGraphics()));
+        paint.setDaemon(true);
+        paint.start();
+        paint.join(5000);
+        assertFalse("painting the plot hangs", paint.isAlive());
+        BihamLevine.setTend(1000000);
         // A full red column that moves, a blue car blocked by it and one that is free: red 1, blue 0.5.
         Arrays.fill(BihamLevine.M, 0);
         for (int row = 0; row < 100; row++) {
