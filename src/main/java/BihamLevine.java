@@ -72,8 +72,8 @@ public class BihamLevine {
             for (int i = 0; i < (LH * LH); i++) {
                 // Vertical arm: columns D+vmax..l-D+vmax, rows vmax..l+vmax-1. Cells outside both
                 // arms stay empty.
-                if ((((i % L) >= (D + Math.max(v1, v2))) && (((i % L) <= (l - D + Math.max(v1, v2))) && ((i / L) >= Math.max(v1, v2)) && ((i / L) < (l + Math.max(v1, v2))))))
-                    if (((i / L) >= (D + Math.max(v1, v2))) && ((i / L) <= (l - D + Math.max(v1, v2)))) {
+                if ((((i % L) >= (D + vmax)) && (((i % L) <= (l - D + vmax)) && ((i / L) >= vmax) && ((i / L) < (l + vmax)))))
+                    if (((i / L) >= (D + vmax)) && ((i / L) <= (l - D + vmax))) {
                         double r = Math.random();
                         if (r <= p) {
                             if (r < p / 2) {
@@ -99,8 +99,8 @@ public class BihamLevine {
                             M[i] = 0;
                         }
                     }
-                else if ((((i / L) >= (D + Math.max(v1, v2))) && (((i / L) <= (l - D + Math.max(v1, v2))) && ((i % L) >= Math.max(v1, v2)) && ((i % L) < (l + Math.max(v1, v2))))))
-                    if (((i % L) >= (D + Math.max(v1, v2))) && ((i % L) <= (l - D + Math.max(v1, v2)))) {
+                else if ((((i / L) >= (D + vmax)) && (((i / L) <= (l - D + vmax)) && ((i % L) >= vmax) && ((i % L) < (l + vmax)))))
+                    if (((i % L) >= (D + vmax)) && ((i % L) <= (l - D + vmax))) {
                         double r = Math.random();
                         if (r <= p) {
                             if (r < p / 2) {
@@ -170,7 +170,6 @@ public class BihamLevine {
             if (M[i] == match) {
                 // Target cell curv steps ahead, wrapped around the grid by nextstep.
                 int d = nextstep(i,t,curv,1);
-                nextstep(i,t,curv,-1);
                 if(isPeriodic()) {
                     if (freiefahrt(i, t, curv, 0)) {     //untersuche Zug von i
                         Md[d] = Mt[i];
@@ -296,7 +295,7 @@ public class BihamLevine {
     private static boolean freiefahrt(int i, int t, int curv, int rekdeep){
         // Example: LH=34, curv=2 gives 18. At the limit a chain of same-type cars counts as free,
         // which ends the recursion around a full periodic ring.
-        int deepmax = Math.round(LH/curv)+1;
+        int deepmax = LH/curv+1;
         int dirsign = 1;
         boolean freefree = false;
         for(int j=1;j<=curv;j++){
