@@ -93,10 +93,10 @@ public class FuncPlot extends JPanel {
         // Even steps move type -1 (blue), odd steps type 1 (red), matching MatPlot. Starting at 2
         // skips the undefined index 1. A value of 1 maps to the top of the plot area.
         for(i=2;i<x-1;i+=2){
-            xc=(int)(i*gx/xe+refx);
+            xc=i*gx/xe+refx;
             yc=(int)(-a[i]*gy+ry+gy);
             b.addPoint(xc,yc);
-            xc=(int)((i+1)*gx/xe+refx);
+            xc=(i+1)*gx/xe+refx;
             yc=(int)(-a[i+1]*gy+ry+gy);
             r.addPoint(xc,yc);
         }

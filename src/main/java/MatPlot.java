@@ -41,10 +41,10 @@ public class MatPlot extends JPanel {
             for (k = 0; k < l * l; k++) {
                 if (M[k] > 0) {
                     g.setColor( Color.red);
-                    g.fillRect(Math.round((k % l) * breitefeld), Math.round((k / l) * hoehefeld), breitefeld, hoehefeld);
+                    g.fillRect((k % l) * breitefeld, (k / l) * hoehefeld, breitefeld, hoehefeld);
                 } else if (M[k] < 0) {
                     g.setColor( Color.blue);
-                    g.fillRect(Math.round((k % l) * breitefeld), Math.round((k / l) * hoehefeld), breitefeld, hoehefeld);
+                    g.fillRect((k % l) * breitefeld, (k / l) * hoehefeld, breitefeld, hoehefeld);
                 }
             }
         }else{
@@ -61,17 +61,17 @@ public class MatPlot extends JPanel {
                 if((((k % l) >= vmax) && (((k % l) < (l-vmax)) && ((k / l) >= vmax) && ((k / l) < (l-vmax))))){
                     if (M[k] > 0) {
                         g.setColor( Color.red);
-                        g.fillRect(Math.round((k % l - vmax) * breitefeld), Math.round((k / l - vmax) * hoehefeld), breitefeld, hoehefeld);
+                        g.fillRect((k % l - vmax) * breitefeld, (k / l - vmax) * hoehefeld, breitefeld, hoehefeld);
                     } else if (M[k] < 0) {
                         g.setColor( Color.blue);
-                        g.fillRect(Math.round((k % l - vmax) * breitefeld), Math.round((k / l - vmax) * hoehefeld), breitefeld, hoehefeld);
+                        g.fillRect((k % l - vmax) * breitefeld, (k / l - vmax) * hoehefeld, breitefeld, hoehefeld);
                     }
                 }
                 // Blacks out the four corners outside the cross: below vmax+D or above l-vmax-D on
                 // both axes.
                 if((((k%l) < (vmax+D)) && ((k/l) < (vmax+D))) || (((k%l) > l-vmax-D)&& ((k/l) < (vmax+D))) || (((k%l) < (vmax+D)) && ((k/l) > l-vmax-D)) || (((k%l) > l-vmax-D)&& ((k/l) > l-vmax-D))){
                     g.setColor(Color.black);
-                    g.fillRect(Math.round((k%l-vmax)*breitefeld),Math.round((k/l-vmax)*hoehefeld),breitefeld,hoehefeld);
+                    g.fillRect((k%l-vmax)*breitefeld,(k/l-vmax)*hoehefeld,breitefeld,hoehefeld);
                 }
             }
         }

@@ -159,10 +159,10 @@ public class SimulationBihamLevine extends JApplet {
         SliderCarSpeed.setSnapToTicks(true);
         
         // Slider fuer die Geschwindigkeit
-        int speedpos = (int) (100*((float)(maxWaittime-(float)waittime)/(maxWaittime-minWaittime)));
+        int speedpos = (int) (100*((float)(maxWaittime-waittime)/(maxWaittime-minWaittime)));
         SliderSpeedLabel = new JLabel("Speed: " + speedpos);
         SliderSpeedLabelLeft = new JLabel("0");
-        SliderSpeedLabelLeft = new JLabel("100");
+        SliderSpeedLabelRight = new JLabel("100");
         SliderSpeed = new JSlider(SwingConstants.HORIZONTAL, 1, 100, speedpos);
                  
         // mit Buttons
@@ -530,21 +530,20 @@ public class SimulationBihamLevine extends JApplet {
 			// Geschwindigkeit
 			if(slider == SliderSpeed)
 			{
-				float temp = (float)slider.getValue();
 				// Maps slider value 1..100 linearly onto waittime from maxWaittime down to
 				// minWaittime. For example, 50 gives 300 - 298*0.5 = 151 ms, 100 gives 2 ms, and 1
 				// gives 297 ms.
-				waittime = (int)(maxWaittime-(maxWaittime-minWaittime)*temp/100.0);
+				waittime = (int)(maxWaittime-(maxWaittime-minWaittime)*slider.getValue()/100.0);
 				// The label is recomputed from the truncated waittime rather than read from the
 				// slider. For example, waittime 151 shows 100*149/298 = 50.
-				int speedpos = (int) (100*((float)(maxWaittime-(float)waittime)/(maxWaittime-minWaittime)));
+				int speedpos = (int) (100*((float)(maxWaittime-waittime)/(maxWaittime-minWaittime)));
 	        	SliderSpeedLabel.setText("Speed: " + speedpos);
 			}
 			// Dichte der Partikel
             else if(slider == SliderDensity)
             {
             	// The slider works in whole percent, so 20 becomes a density of 0.2.
-            	p = (double)((double) slider.getValue()*0.01);
+            	p = slider.getValue()*0.01;
             	Mat.setP(p);
             	// While stopped, a density change rebuilds the whole system and resets t to 1.
             	// While playing, only the new value is handed to Mat.
