@@ -13,8 +13,8 @@ public class FuncPlot extends JPanel {
 
     private BihamLevine BL;
 
-    public FuncPlot(BihamLevine bllin){
-        BL=bllin;
+    public FuncPlot(BihamLevine blin){
+        BL=blin;
     }
 
     /**

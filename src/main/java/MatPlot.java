@@ -10,8 +10,8 @@ public class MatPlot extends JPanel {
 
     private BihamLevine BL;
 
-    public MatPlot(BihamLevine bllin) {
-        BL=bllin;
+    public MatPlot(BihamLevine blin) {
+        BL=blin;
     }
 
     /**
